@@ -43,7 +43,7 @@ public class test2
 			long current_pos=0; //position of the current note
 			long tempo_microseconds = getTempo(track_tempo, current_pos); //microb per beat
 					
-			double tempo = 60000000 / tempo_microseconds; //microb/microminB = b/min
+			double tempo = 60000000.0 / tempo_microseconds; //microb/microminB = b/min
 			writer.println("@FUN_DEF beat2ms(X) {");
 			writer.println("1000*X*60.0/RT_TEMPO");
 			writer.println("}");
@@ -86,7 +86,7 @@ public class test2
 						if(!stop){
 							stop=true;
 							inter_onset1=-1;
-							for ( int l=k; l < track.size() & inter_onset1==-1; l++ ) {
+							for ( int l=j; l < track.size() & inter_onset1==-1; l++ ) {
 								MidiEvent event3 = track.get( l );
 								MidiMessage message3 = event3.getMessage();
 								if (message3 instanceof ShortMessage) {
@@ -186,10 +186,10 @@ public class test2
 //======================================
 //After writing the GFWDs, write the first voice again until the end (stop=true and k=final index)
 			track = tracks[ 1 ];
+			key=key2;
+			keys.clear();
+			keys.add(key);
 			for ( i = k; i < track.size(); i++ ) { 	
-				key=key2;
-				keys.clear();
-				keys.add(key);
 		       		
 				long tick1=tick2;
 				MidiEvent event2 = track.get( i );
@@ -215,10 +215,13 @@ public class test2
 							for(int j2=0; j2<keys.size(); j2++) writer.print(keys.get(j2)+" ");
 							writer.println(") "+io);
 						}				
+						key=key2;
+						keys.clear();
+						keys.add(key);
 					}
 				}
 			}
-			for ( int l=i; l < track.size(); l++ ) { 	
+			for ( int l=k; l < track.size(); l++ ) { 	
 				long tick1=tick2;
 				MidiEvent event2 = track.get( l );
 				MidiMessage message2 = event2.getMessage();

@@ -27,6 +27,8 @@ public class Test2Test
 {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 
+	static final String HEADER = "@FUN_DEF beat2ms(X) {\n1000*X*60.0/RT_TEMPO\n}\n";
+
 	static void tempo(Track track, int microseconds, long tick) throws Exception {
 		byte[] data = { (byte) (microseconds >> 16), (byte) (microseconds >> 8), (byte) microseconds };
 		track.add(new MidiEvent(new MetaMessage(0x51, data, 3), tick));
@@ -85,10 +87,7 @@ public class Test2Test
 	public void writesTheScoreOfTheChosenFile() throws Exception {
 		File file = midiFile();
 		runMain(file, true);
-		assertEquals("@FUN_DEF beat2ms(X) {\n"
-				+ "1000*X*60.0/RT_TEMPO\n"
-				+ "}\n"
-				+ "BPM 69.99998833333528\n"
+		assertEquals(HEADER + "BPM 69.99998833333528\n"
 				+ "NOTE  0.0  1.0\n"
 				+ "NOTE 60 1.0\n"
 				+ "GFWD G2 @tight\n"
@@ -99,6 +98,23 @@ public class Test2Test
 				+ "NOTE 62 1.0\n"
 				+ "CHORD (64 67 ) 1.0\n"
 				+ "NOTE 65 2.0\n",
+				Files.readString(new File(file.getPath() + ".asco.txt").toPath()));
+	}
+
+	@Test(timeout = 60000)
+	public void takesTheMelodyOfASingleTrackFile() throws Exception {
+		Sequence sequence = new Sequence(Sequence.PPQ, 480);
+		Track track = sequence.createTrack();
+		tempo(track, 600000, 0);
+		note(track, 60, 90, 0, 480, false);
+		note(track, 62, 90, 480, 1440, false);
+		File file = folder.newFile("solo.mid");
+		MidiSystem.write(sequence, 0, file);
+		runMain(file, true);
+		assertEquals(HEADER + "BPM 100.0\n"
+				+ "NOTE  0.0  1.0\n"
+				+ "NOTE 60 1.0\n"
+				+ "NOTE 62 2.0\n",
 				Files.readString(new File(file.getPath() + ".asco.txt").toPath()));
 	}
 

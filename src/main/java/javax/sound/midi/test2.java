@@ -50,8 +50,8 @@ public class test2
 			writer.println("BPM "+tempo);
 			writer.println("NOTE"+"  "+0.0+"  "+1.0);
 		    
-			//NOTE: we assume here that the first track contains the notes of the first staff (i=1)
-			Track track = tracks[ 1 ];
+			//NOTE: we assume here that the first track contains the notes of the first staff (i=1, or i=0 in a single-track file)
+			Track track = tracks[ Math.min(1, tracks.length-1) ];
 //==============================
 //First, we write the notes of the first voice 
 
@@ -185,7 +185,7 @@ public class test2
 			}
 //======================================
 //After writing the GFWDs, write the first voice again until the end (stop=true and k=final index)
-			track = tracks[ 1 ];
+			track = tracks[ Math.min(1, tracks.length-1) ];
 			key=key2;
 			keys.clear();
 			keys.add(key);

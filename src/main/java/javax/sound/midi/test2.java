@@ -11,7 +11,7 @@ public class test2
 {
 	public static final int NOTE_ON = 0x90;
 	public static final int NOTE_OFF = 0x80;
-	public static final int TEMPO = 0xFF;
+	public static final int META = 0xFF;
 
 	public static void main(String[] args) throws Exception {
 		
@@ -277,7 +277,7 @@ public class test2
 			ticktick=event.getTick();
 			if(ticktick<=current_pos){	
 				MidiMessage message = event.getMessage();
-				if (message.getStatus() == TEMPO) {          
+				if (message.getStatus() == META) {          
 					MetaMessage mm = (MetaMessage) message;
 					if(mm.getType()==0x51){
 						microseconds = 0L;

@@ -92,15 +92,15 @@ public class test2
 								if (message3 instanceof ShortMessage) {
 									ShortMessage sm3 = (ShortMessage) message3;
 									if (sm3.getCommand() == NOTE_ON ) {
-										int key5 = sm3.getData1();
+										int key3 = sm3.getData1();
 										int velocity3 = sm3.getData2();
-										if (key5 == key && velocity3 == 0) {
+										if (key3 == key && velocity3 == 0) {
 											inter_onset1 = event3.getTick()-event.getTick();
 
 										}
 									} else if (sm3.getCommand() == NOTE_OFF) {
-										int key3a = sm3.getData1();
-										if (key3a == key) 
+										int key3 = sm3.getData1();
+										if (key3 == key) 
 											inter_onset1 = event3.getTick()-event.getTick();
 									}
 								}

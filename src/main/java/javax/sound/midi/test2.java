@@ -268,14 +268,14 @@ public class test2
 	   read from the tempo meta events (type 0x51) of the track; 500000 by default. */
 
 	public static long getTempo(Track track, long current_pos){
-	  	long ticktick=0;
+	  	long tick=0;
 	  	long microseconds_final = 500000;
 	  	long microseconds =500000;
-	   	for(int i = 0; i < track.size() & ticktick<=current_pos; i++){
+	   	for(int i = 0; i < track.size() & tick<=current_pos; i++){
 		 	microseconds_final = microseconds;
 			MidiEvent event = track.get(i);
-			ticktick=event.getTick();
-			if(ticktick<=current_pos){	
+			tick=event.getTick();
+			if(tick<=current_pos){	
 				MidiMessage message = event.getMessage();
 				if (message.getStatus() == META) {          
 					MetaMessage mm = (MetaMessage) message;
